@@ -1,0 +1,158 @@
+package com.cyvilio.version_update_lib.util;
+
+import a7.a0_2;
+import a7.d0_2;
+import a7.f0_2;
+
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.TextView;
+
+import com.cyvilio.version_update_lib.bean.ApkInfoBean;
+
+import l5.d_2;
+
+import org.json.JSONObject;
+
+import updatebean.UpdateRequestDataBean;
+import updatedialog.DownloadProgressDialog;
+import updatelib.Ids;
+import updatelib.Layouts;
+import updatelib.Styles;
+
+public class UpdateHelper {
+    private static Dialog createUpdateDialog(Context context, ApkInfoBean apkInfo) {
+        Dialog dialog = new Dialog(context, Styles.updateDialog);
+        dialog.setContentView(Layouts.updateDialog);
+
+        TextView title = dialog.findViewById(Ids.title);
+
+        TextView versionName = dialog.findViewById(Ids.versionName);
+        versionName.setText(apkInfo.getVersionName());
+
+        TextView versionDesc = dialog.findViewById(Ids.versionDesc);
+        versionDesc.setVisibility(View.VISIBLE);
+        versionDesc.setText(!"".equals(apkInfo.getApkPath()) ? apkInfo.getVersionDesc() : "有新版本可更新");
+
+        TextView updateBtn = dialog.findViewById(Ids.updateButton);
+        updateBtn.setText("立即更新");
+        updateBtn.setOnClickListener((View v) -> {
+                    startDownload(dialog, context, apkInfo, v);
+                }
+        );
+
+        TextView cancelUpdateBtn = dialog.findViewById(Ids.cancelButton);
+        cancelUpdateBtn.setText("稍后再说");
+        cancelUpdateBtn.setOnClickListener((View v) -> {
+            dismissDialog(dialog, v);
+        });
+
+
+        dialog.setCanceledOnTouchOutside(false);
+        return dialog;
+    }
+
+    private static void startDownload(Dialog dialog, Context context, ApkInfoBean apkInfo, View v) {
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+
+
+        // 创建下载进度对话框
+        DownloadProgressDialog progressDialog = new DownloadProgressDialog(context);
+        progressDialog.show();
+        progressDialog.setCancelable(false);
+        progressDialog.setCanceledOnTouchOutside(false);
+
+        Intent intent = new Intent(context, DownloadAPKService.class);
+        intent.putExtra("ApkInfoBean",apkInfo);
+        context.startService(intent);
+
+        context.bindService(intent, new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+                ((DownloadAPKService.DownloadBinder) iBinder).setProgressListener((progress) -> {
+                    if (progress < 100) {
+                        progressDialog.setProgress(progress);
+                    } else {
+                        progressDialog.dismiss();
+                    }
+
+                });
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName componentName) {
+
+            }
+        }, Context.BIND_AUTO_CREATE);
+    }
+
+    private static void dismissDialog(Dialog dialog, View v) {
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+    }
+
+    private ApkInfoBean parseApkInfo(a0_2 mClient, d0_2 request) {
+        ApkInfoBean apkInfoBean = new ApkInfoBean();
+        try {
+            f0_2 response = mClient.r(request).n();
+
+            JSONObject jsonObject = new JSONObject(response.a().A());
+            if ("ok".equals(jsonObject.getString("s"))) {
+                apkInfoBean = new i2.e_2().h(jsonObject.getString("v"),   new n2.a_2<ApkInfoBean>() {
+                }.e());
+            }
+        } catch (Exception ignored) {
+        }
+        return apkInfoBean;
+    }
+
+    public void checkUpdate(Context context, UpdateRequestDataBean updateRequestDataBean) {
+        StringBuffer buffer = new StringBuffer();
+
+        buffer.append("http://update.example:7110")
+                .append("/ExceptionManageSystem")
+                .append("/apkVersion/getApkVersion2")
+                .append("?").append("cityCode=").append(updateRequestDataBean.getCityCode())
+                .append("&").append("productCode=").append(updateRequestDataBean.getProductCode())
+                .append("&").append("version=").append(updateRequestDataBean.getVersion())
+                .append("&").append("devMode=").append(2);
+
+        a0_2 mClient = new a0_2();
+
+        l5.b_2.c(new d0_2.a_2().j(buffer.toString()).b())
+                .d((request) -> parseApkInfo(mClient, request))
+                .e(n5.a_2.a())
+                .h(a6.a_2.a())
+                .a(new d_2<ApkInfoBean>() {
+                    @Override
+                    public void b(o5.b_2 disposable) {
+                    }
+
+                    @Override
+                    public void c(Throwable throwable) {
+                    }
+
+                    @Override
+                    public void d(ApkInfoBean apkInfoBean) {
+                        if (apkInfoBean != null && !TextUtils.isEmpty(apkInfoBean.getApkRoute())) {
+                            createUpdateDialog(context, apkInfoBean).show();
+                        }
+                    }
+
+                    @Override
+                    public void a() {
+
+                    }
+                });
+
+    }
+}
