@@ -15,7 +15,7 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.core.app.l_2;
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.FileProvider;
 
 import com.cyvilio.version_update_lib.bean.ApkInfoBean;
@@ -33,7 +33,7 @@ public class DownloadAPKService extends Service {
     private Context context = this;
 
     private NotificationManager notificationManager;
-    l_2 notificationBuilder;
+    NotificationCompat.Builder notificationBuilder;
 
     private ApkInfoBean apkInfo;
     private String apkFilePath = null;
@@ -87,9 +87,9 @@ public class DownloadAPKService extends Service {
                 case 2:
                     if (msg.arg1 < 100) {
                         if (notificationBuilder != null) {
-                            notificationBuilder.n(100, msg.arg1, false);
-                            notificationBuilder.i(msg.arg1 + "%");
-                            notificationManager.notify(0, notificationBuilder.a());
+                            notificationBuilder.setProgress(100, msg.arg1, false);
+                            notificationBuilder.setContentText(msg.arg1 + "%");
+                            notificationManager.notify(0, notificationBuilder.build());
                         }
                     } else {
                         stopSelf();
@@ -217,13 +217,13 @@ public class DownloadAPKService extends Service {
     }
 
     private void showDownloadNotification() {
-        notificationBuilder = (new l_2(context))
-                .o(android.R.drawable.stat_sys_download)
-                .j("正在下载...")
-                .i("0%");
+        notificationBuilder = (new NotificationCompat.Builder(context))
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .setContentTitle("正在下载...")
+                .setContentText("0%");
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notificationManager.notify(0, notificationBuilder.a());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 
     public class DownloadBinder extends Binder {

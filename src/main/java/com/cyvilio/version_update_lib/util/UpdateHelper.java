@@ -1,8 +1,8 @@
 package com.cyvilio.version_update_lib.util;
 
-import a7.a0_2;
-import a7.d0_2;
-import a7.f0_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.cyvilio.version_update_lib.bean.ApkInfoBean;
 
-import l5.d_2;
+import io.reactivex.Observer;
 
 import org.json.JSONObject;
 
@@ -100,15 +100,15 @@ public class UpdateHelper {
         }
     }
 
-    private ApkInfoBean parseApkInfo(a0_2 mClient, d0_2 request) {
+    private ApkInfoBean parseApkInfo(OkHttpClient mClient, Request request) {
         ApkInfoBean apkInfoBean = new ApkInfoBean();
         try {
-            f0_2 response = mClient.r(request).n();
+            Response response = mClient.newCall(request).execute();
 
-            JSONObject jsonObject = new JSONObject(response.a().A());
+            JSONObject jsonObject = new JSONObject(response.body().string());
             if ("ok".equals(jsonObject.getString("s"))) {
-                apkInfoBean = new i2.e_2().h(jsonObject.getString("v"),   new n2.a_2<ApkInfoBean>() {
-                }.e());
+                apkInfoBean = new com.google.gson.Gson().fromJson(jsonObject.getString("v"),   new com.google.gson.reflect.TypeToken<ApkInfoBean>() {
+                }.getType());
             }
         } catch (Exception ignored) {
         }
@@ -126,30 +126,30 @@ public class UpdateHelper {
                 .append("&").append("version=").append(updateRequestDataBean.getVersion())
                 .append("&").append("devMode=").append(2);
 
-        a0_2 mClient = new a0_2();
+        OkHttpClient mClient = new OkHttpClient();
 
-        l5.b_2.c(new d0_2.a_2().j(buffer.toString()).b())
-                .d((request) -> parseApkInfo(mClient, request))
-                .e(n5.a_2.a())
-                .h(a6.a_2.a())
-                .a(new d_2<ApkInfoBean>() {
+        io.reactivex.Observable.just(new Request.Builder().url(buffer.toString()).build())
+                .map((request) -> parseApkInfo(mClient, request))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(new Observer<ApkInfoBean>() {
                     @Override
-                    public void b(o5.b_2 disposable) {
+                    public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
                     }
 
                     @Override
-                    public void c(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                     }
 
                     @Override
-                    public void d(ApkInfoBean apkInfoBean) {
+                    public void onNext(ApkInfoBean apkInfoBean) {
                         if (apkInfoBean != null && !TextUtils.isEmpty(apkInfoBean.getApkRoute())) {
                             createUpdateDialog(context, apkInfoBean).show();
                         }
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
 
                     }
                 });
