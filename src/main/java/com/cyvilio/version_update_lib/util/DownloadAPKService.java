@@ -137,6 +137,8 @@ public class DownloadAPKService extends Service {
 
                     if (!Environment.getExternalStorageState().equals(
                             Environment.MEDIA_MOUNTED)) {
+                        inputStream.close();
+                        handler.sendEmptyMessage(3);
                         return;
                     }
                     downloading = true;
@@ -184,7 +186,7 @@ public class DownloadAPKService extends Service {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e("update", e.getMessage());
+                Log.e("update", String.valueOf(e.getMessage()));
                 Message message = handler.obtainMessage();
                 message.what = 3;
                 message.arg1 = 0;
@@ -202,12 +204,12 @@ public class DownloadAPKService extends Service {
         }
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri contentUri;
         if (Build.VERSION.SDK_INT >= 24) {
             String authority = DownloadAPKService.this.getPackageName() + ".flutter_inappwebview.fileprovider";
             contentUri = FileProvider.getUriForFile(context, authority, file);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         } else {
             contentUri = Uri.fromFile(file);
         }

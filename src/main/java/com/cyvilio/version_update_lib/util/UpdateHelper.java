@@ -80,8 +80,9 @@ public class UpdateHelper {
                 ((DownloadAPKService.DownloadBinder) iBinder).setProgressListener((progress) -> {
                     if (progress < 100) {
                         progressDialog.setProgress(progress);
-                    } else {
+                    } else if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
+                        context.unbindService(this);
                     }
 
                 });

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Environment;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.UpdateServer;
 import updatebean.UpdateRequestDataBean;
@@ -148,6 +150,18 @@ public class UpdateHelperTest {
         assertEquals("content://com.cyvilio.version_update_lib.flutter_inappwebview.fileprovider/download/app.apk",
                 install.getData().toString());
         assertEquals("application/vnd.android.package-archive", install.getType());
+    }
+
+    @Test
+    public void belowApi24TheInstallerOpensInANewTask() throws Exception {
+        Files.createDirectories(folder.resolve("apk"));
+        Files.write(folder.resolve("apk/old.apk"), new byte[100]);
+        updateNow("0101\tapp\t1.2\tnew\tapk/old.apk\t/a");
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals("file", install.getData().getScheme());
+        assertNotEquals(0, install.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
     @Test
