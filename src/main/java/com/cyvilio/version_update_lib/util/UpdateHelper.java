@@ -15,8 +15,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.cyvilio.version_update_lib.bean.ApkInfoBean;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
+import io.reactivex.Observable;
 import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import org.json.JSONObject;
 
@@ -108,7 +114,7 @@ public class UpdateHelper {
 
             JSONObject jsonObject = new JSONObject(response.body().string());
             if ("ok".equals(jsonObject.getString("s"))) {
-                apkInfoBean = new com.google.gson.Gson().fromJson(jsonObject.getString("v"),   new com.google.gson.reflect.TypeToken<ApkInfoBean>() {
+                apkInfoBean = new Gson().fromJson(jsonObject.getString("v"), new TypeToken<ApkInfoBean>() {
                 }.getType());
             }
         } catch (Exception ignored) {
@@ -129,13 +135,13 @@ public class UpdateHelper {
 
         OkHttpClient mClient = new OkHttpClient();
 
-        io.reactivex.Observable.just(new Request.Builder().url(buffer.toString()).build())
+        Observable.just(new Request.Builder().url(buffer.toString()).build())
                 .map((request) -> parseApkInfo(mClient, request))
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
                 .subscribe(new Observer<ApkInfoBean>() {
                     @Override
-                    public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
+                    public void onSubscribe(Disposable disposable) {
                     }
 
                     @Override
