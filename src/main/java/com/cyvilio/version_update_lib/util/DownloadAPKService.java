@@ -206,8 +206,8 @@ public class DownloadAPKService extends Service {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri contentUri;
-        if (Build.VERSION.SDK_INT >= 24) {
-            String authority = DownloadAPKService.this.getPackageName() + ".flutter_inappwebview.fileprovider";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            String authority = getPackageName() + ".flutter_inappwebview.fileprovider";
             contentUri = FileProvider.getUriForFile(context, authority, file);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
@@ -219,7 +219,7 @@ public class DownloadAPKService extends Service {
     }
 
     private void showDownloadNotification() {
-        notificationBuilder = (new NotificationCompat.Builder(context))
+        notificationBuilder = new NotificationCompat.Builder(context)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setContentTitle("正在下载...")
                 .setContentText("0%");

@@ -157,7 +157,7 @@ public class UpdateHelperTest {
         Files.createDirectories(folder.resolve("apk"));
         Files.write(folder.resolve("apk/old.apk"), new byte[100]);
         updateNow("0101\tapp\t1.2\tnew\tapk/old.apk\t/a");
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals("file", install.getData().getScheme());
