@@ -32,7 +32,7 @@ import updatebean.UpdateRequestDataBean;
 import updatedialog.DownloadProgressDialog;
 import updatelib.*;
 
-/** The jobs through UpdateHelper and DownloadAPKService, against the update server's stand-in. */
+/** Checking for, declining and downloading an update through UpdateHelper and DownloadAPKService, against the update server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateHelperTest {
     private static Path folder;
